@@ -1,5 +1,5 @@
-// Stand-in for DingTalk's custom-robot webhook (its server can't be had here), on 127.0.0.1:
-// checks the access_token and the keywords as the robot does and keeps the accepted texts.
+// Stand-in for DingTalk's robot webhook (its server can't be had here) on 127.0.0.1: it checks
+// the access_token and keywords and keeps the accepted texts.
 package stubs
 
 import com.sun.net.httpserver.HttpServer
@@ -18,11 +18,11 @@ class DingTalkRobot(token: String, keywords: Array<String>) {
             val content = JSONObject(exchange.requestBody.readBytes().decodeToString())
                 .getJSONObject("text").getString("content")
             val answer = when {
-                exchange.requestURI.query != "access_token=$token" -> """{"errcode":300001,"errmsg":"token is not exist"}"""
-                keywords.none { it in content } -> """{"errcode":310000,"errmsg":"keywords not in content"}"""
+                exchange.requestURI.query != "access_token=$token" -> """{"errcode":300001}"""
+                keywords.none { it in content } -> """{"errcode":310000}"""
                 else -> {
                     messages.add(content)
-                    """{"errcode":0,"errmsg":"ok"}"""
+                    """{"errcode":0}"""
                 }
             }.toByteArray()
             exchange.sendResponseHeaders(200, answer.size.toLong())

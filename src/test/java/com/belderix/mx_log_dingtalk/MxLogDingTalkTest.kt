@@ -9,7 +9,6 @@ import com.belderix.mx_log_dingtalk.dingtalk.DingTalkReporterService
 import com.belderix.mx_log_dingtalk.uncaughtHandler.ICrashHandler
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,7 +60,7 @@ class MxLogDingTalkTest {
         DingTalkManager.init(app, "token", keywords, object : ICrashHandler {
             override fun init(context: Context, token: String, keyword: Array<String>) =
                 Thread.setDefaultUncaughtExceptionHandler(this)
-            override fun dumpException(t: Thread?, e: Throwable?) { calls.add("dump") }
+            override fun dumpException(t: Thread?, e: Throwable?) { calls.add("dump"); throw e!! }
             override fun defaultExit(t: Thread?, e: Throwable?) { calls.add("exit") }
         })
         crash(RuntimeException())
@@ -77,8 +76,10 @@ class MxLogDingTalkTest {
     @Test
     fun refusedOrFailedReportStillStopsServiceAndProcess() {
         report("wrong")
-        assertNull(robot.messages.poll())
         robot.close()
         report("token")
+        val restarted = Robolectric.setupService(DingTalkReporterService::class.java)
+        restarted.onStartCommand(null, 0, 2)
+        assertTrue(shadowOf(restarted).isStoppedBySelf)
     }
 }

@@ -10,7 +10,7 @@ class DingTalkReporterService  : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val exceptionInfo = intent?.getStringExtra("info")!!
+        val exceptionInfo = intent?.getStringExtra("info") ?: return START_NOT_STICKY.also { stopSelf() }
         DingTalkReport.report(exceptionInfo) {
             stopSelf()
             android.os.Process.killProcess(android.os.Process.myPid())

@@ -9,7 +9,10 @@ interface ICrashHandler: Thread.UncaughtExceptionHandler {
 
 
     override fun uncaughtException(t: Thread?, e: Throwable?) {
-        dumpException(t, e)
-        defaultExit(t, e)
+        try {
+            dumpException(t, e)
+        } finally {
+            defaultExit(t, e)
+        }
     }
 }
