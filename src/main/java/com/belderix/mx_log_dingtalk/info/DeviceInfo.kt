@@ -7,11 +7,10 @@ import android.os.Build
 fun collectDeviceInfo(context: Context): StringBuffer {
     val mDeviceInfos = mutableMapOf<String, String>()
     try {
-        val pm: PackageManager = context.packageManager
-        val pi = pm.getPackageInfo(context.packageName, PackageManager.GET_ACTIVITIES)
+        val pi = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_ACTIVITIES)
         if (pi != null) {
             val versionName = pi.versionName ?: "null"
-            val versionCode = pi.versionCode.toString() + ""
+            val versionCode = pi.versionCode.toString()
             mDeviceInfos["versionName"] = versionName
             mDeviceInfos["versionCode"] = versionCode
         }
@@ -28,8 +27,7 @@ fun collectDeviceInfo(context: Context): StringBuffer {
     }
 
     mDeviceInfos["ANDROID_SDK_INT"] = Build.VERSION.SDK_INT.toString()
-    val s: String = Build.VERSION.RELEASE
-    mDeviceInfos["ANDROID_RELEASE"] = s
+    mDeviceInfos["ANDROID_RELEASE"] = Build.VERSION.RELEASE
 
     val sb = StringBuffer()
     for ((key, value) in mDeviceInfos) {
