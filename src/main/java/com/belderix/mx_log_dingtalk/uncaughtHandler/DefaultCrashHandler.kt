@@ -13,7 +13,7 @@ import java.util.Date
 class DefaultCrashHandler: ICrashHandler {
     val TAG = "BELDERIX.DefaultCrashHandler"
 
-    private  lateinit var mDefaultCrashHandler: Thread.UncaughtExceptionHandler
+    private  lateinit var mDefaultHandler: Thread.UncaughtExceptionHandler
 
 
     private lateinit var mContext: Context
@@ -23,7 +23,7 @@ class DefaultCrashHandler: ICrashHandler {
     override fun init(context: Context, token: String, keyword: Array<String>) {
         mContext = context // 保存上下文
         // 获取系统默认的UncaughtException处理器
-        mDefaultCrashHandler = Thread.getDefaultUncaughtExceptionHandler()
+        mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler()
         // 设置该CrashHandler为程序的默认处理器
         Thread.setDefaultUncaughtExceptionHandler(this)
 
@@ -57,7 +57,7 @@ class DefaultCrashHandler: ICrashHandler {
     }
 
     override fun defaultExit(t: Thread?, e: Throwable?) {
-        mDefaultCrashHandler.uncaughtException(t, e)
+        mDefaultHandler.uncaughtException(t, e)
     }
 
 }
